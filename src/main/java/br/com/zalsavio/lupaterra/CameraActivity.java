@@ -949,7 +949,6 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
 
         this.mImageProcessing.showFramerate(mSavedPreferences.getBoolean("showFPS", false));
         currentFilterIndex = mSavedPreferences.getInt("filterIndex", 1);
-        controlFilter(0);
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Integer.toString(currentFilterIndex));
@@ -971,6 +970,8 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
             currentBrightnessIndex = mSavedPreferences.getInt("internalBrightnessIndex", 1);
         }
 
+        // The filter is applied after the saved brightness is read, since it re-applies and saves it.
+        controlFilter(0);
         controlZoomStep(0);
         controlBrightnessStep(0);
 
