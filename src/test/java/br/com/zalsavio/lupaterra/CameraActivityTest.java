@@ -49,7 +49,9 @@ public class CameraActivityTest extends AppRun {
         assertEquals(View.VISIBLE, view(R.id.banner).getVisibility());
         assertFalse(view(R.id.overlayControlA).isShown());
 
-        idle(1500);
+        idle(1400);
+        assertEquals(View.VISIBLE, view(R.id.banner).getVisibility());
+        idle(100);
         assertEquals(View.INVISIBLE, view(R.id.banner).getVisibility());
         assertTrue(view(R.id.overlayControlA).isShown());
         assertEquals("8", text(R.id.brightnessIndicatorTextView));
