@@ -68,13 +68,7 @@ public class CameraView extends ImageView {
 
     /** Opens the camera on the UI thread, asking for the CAMERA permission first if needed. */
     public void open() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            mUiHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    open();
-                }
-            });
+        if (postToUiThread(this::open)) {
             return;
         }
         if (mCamera != null) {
@@ -133,13 +127,7 @@ public class CameraView extends ImageView {
     }
 
     public void close() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            mUiHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    close();
-                }
-            });
+        if (postToUiThread(this::close)) {
             return;
         }
         if (mCamera != null) {
@@ -212,6 +200,15 @@ public class CameraView extends ImageView {
         parameters.setFlashMode(mFlash == Flash.TORCH
                 ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
         mCamera.setParameters(parameters);
+    }
+
+    /** Posts the call to the UI thread when it is made on another thread; true if posted. */
+    private boolean postToUiThread(Runnable call) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return false;
+        }
+        mUiHandler.post(call);
+        return true;
     }
 
     private static int findBackCamera() {

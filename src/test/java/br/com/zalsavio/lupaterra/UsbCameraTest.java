@@ -52,6 +52,13 @@ public class UsbCameraTest extends AppRun {
         idleAll();
     }
 
+    /** The system's answer to a permission request, as the user gives it. */
+    private void answerPermission(UsbDevice device, boolean granted) {
+        app.sendBroadcast(new Intent(USBMonitor.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        idleAll();
+    }
+
     /** Starts the app with the hidden texture view given a SurfaceTexture, as the host would. */
     private void startWithTexture() {
         start();
@@ -84,15 +91,11 @@ public class UsbCameraTest extends AppRun {
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, camera);
         assertTrue(UVCCamera.getPreviewing().isEmpty());
 
-        app.sendBroadcast(new Intent(USBMonitor.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, camera)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
-        idleAll();
+        answerPermission(camera, false);
         assertTrue("a refusal connects nothing", UVCCamera.getPreviewing().isEmpty());
 
         usb.addOrUpdateUsbDevice(camera, true);
-        app.sendBroadcast(new Intent(USBMonitor.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, camera)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        idleAll();
+        answerPermission(camera, true);
         assertEquals(1, UVCCamera.getPreviewing().size());
     }
 
