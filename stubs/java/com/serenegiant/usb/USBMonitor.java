@@ -47,20 +47,10 @@ public final class USBMonitor {
     /** An open connection to a device. */
     public static final class UsbControlBlock {
 
-        private final UsbDevice mDevice;
         private UsbDeviceConnection mConnection;
 
         UsbControlBlock(UsbManager manager, UsbDevice device) {
-            mDevice = device;
             mConnection = manager.openDevice(device);
-        }
-
-        public UsbDevice getDevice() {
-            return mDevice;
-        }
-
-        public UsbDeviceConnection getConnection() {
-            return mConnection;
         }
 
         void close() {
