@@ -13,11 +13,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.otaliastudios.cameraview.CameraView;
 
@@ -312,6 +314,18 @@ public class CameraActivityTest extends AppRun {
         tap(R.id.menuB);
         assertTrue(view(R.id.overlayControlB).isShown());
         assertFalse(view(R.id.overlayControlA).isShown());
+        idle(300);
+        for (int id : new int[] {R.id.flashlight, R.id.playPause, R.id.saveImage, R.id.audioMute,
+                R.id.resetConfig, R.id.info, R.id.menuA}) {
+            View control = view(id);
+            Rect onScreen = new Rect();
+            String name = app.getResources().getResourceEntryName(id);
+            assertTrue(name + " is on the screen", control.getGlobalVisibleRect(onScreen));
+            assertEquals(name + " is whole", control.getWidth() * control.getHeight(), onScreen.width() * onScreen.height());
+            if (control instanceof TextView) {
+                assertEquals(name + " is on one line", 1, ((TextView) control).getLineCount());
+            }
+        }
         tap(R.id.menuA);
         assertTrue(view(R.id.overlayControlA).isShown());
         assertFalse(view(R.id.overlayControlB).isShown());
