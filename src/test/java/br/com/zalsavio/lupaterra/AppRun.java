@@ -2,7 +2,6 @@ package br.com.zalsavio.lupaterra;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -14,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import br.com.zalsavio.lupaterra.start.StartApp;
 import br.com.zalsavio.lupaterra.utils.ImageProcessing;
 
 import org.junit.Before;
@@ -23,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
@@ -44,11 +42,7 @@ public abstract class AppRun {
     public void host() {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("CONFIG", 0);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        Camera.CameraInfo backCamera = new Camera.CameraInfo();
-        backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, backCamera);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StartApp.Run.hostParts(app);
     }
 
     /** Starts the launcher activity and waits out the banner. */

@@ -55,13 +55,7 @@ public class StartApp {
         @Test
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
-            // The host's parts: the click sound's player, the device's back camera, and the
-            // permissions that a user grants.
-            ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
-            Camera.CameraInfo backCamera = new Camera.CameraInfo();
-            backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-            ShadowCamera.addCameraInfo(0, backCamera);
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            hostParts(app);
 
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Class<? extends Activity> launcher =
@@ -96,6 +90,18 @@ public class StartApp {
                 shot.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Window saved as " + png);
+        }
+
+        /**
+         * The host's parts, for the start and the tests: the click sound's player, the device's
+         * back camera, and the permissions that a user grants.
+         */
+        public static void hostParts(Application app) {
+            ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+            Camera.CameraInfo backCamera = new Camera.CameraInfo();
+            backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(0, backCamera);
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
         private static void printVisible(View view, String indent) {
