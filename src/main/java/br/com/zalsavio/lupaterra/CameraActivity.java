@@ -323,6 +323,7 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
             camera.destroy();
         }
         mUVCCameraView = null;
+        mp.release();
 
         super.onDestroy();
     }
@@ -967,7 +968,7 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
             currentBrightnessIndex = mSavedPreferences.getInt("UVCBrightnessIndex", 5);
         } else {
             currentZoomIndex = mSavedPreferences.getInt("internalZoomIndex", 5);
-            currentBrightnessIndex = mSavedPreferences.getInt("internalBrightnessIndex", 1);
+            currentBrightnessIndex = mSavedPreferences.getInt("internalBrightnessIndex", 5);
         }
 
         // The filter is applied after the saved brightness is read, since it re-applies and saves it.

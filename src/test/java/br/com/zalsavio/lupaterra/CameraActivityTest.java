@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import br.com.zalsavio.lupaterra.utils.ImageProcessing;
+
 import com.otaliastudios.cameraview.CameraView;
 
 import org.junit.Test;
@@ -83,11 +85,23 @@ public class CameraActivityTest extends AppRun {
     }
 
     @Test
+    public void processingMadeWithTheHolderDrawsOnIt() {
+        start();
+        ImageProcessing processing = new ImageProcessing(
+                ((CameraView) view(R.id.camera)).getOutputFromPreview(), activity);
+        for (int i = 0; i < 15; i++) {
+            processing.newFrame(new byte[640 * 480 * 3 / 2], 640, 480);
+        }
+        idleAll();
+        assertNotNull(shownPicture());
+    }
+
+    @Test
     public void brightnessStepsAreClampedMirroredFromFilterThreeAndGoToTheCamera() {
         start();
         Camera camera = camera();
-        assertEquals("1", text(R.id.brightnessIndicatorTextView));
-        assertEquals(-2, camera.getParameters().getExposureCompensation());  // -1.2 EV at step 0.5
+        assertEquals("5", text(R.id.brightnessIndicatorTextView));
+        assertEquals(0, camera.getParameters().getExposureCompensation());  // -0.13 EV at step 0.5
         for (int i = 0; i < 12; i++) {
             tap(R.id.brightnessPlusTouch);
         }
@@ -110,6 +124,7 @@ public class CameraActivityTest extends AppRun {
 
     @Test
     public void brightnessOnAFrozenFrameGoesToTheScriptAndIsNotSaved() {
+        prefs.edit().putInt("internalBrightnessIndex", 1).apply();
         start();
         cameraFrames(15);
         tap(R.id.playPause);
@@ -214,6 +229,26 @@ public class CameraActivityTest extends AppRun {
     }
 
     @Test
+    public void freezeBeforeTheFrameSizeSettlesFreezesTheFirstFrame() {
+        start();
+        tap(R.id.playPause);
+        cameraFrames(15);
+        assertNotNull(shownPicture());
+        tap(R.id.playPause);
+
+        Camera.Parameters parameters = camera().getParameters();
+        parameters.setPreviewSize(160, 120);
+        camera().setParameters(parameters);
+        controller.pause().resume();
+        idle(1500);
+        cameraFrames(2);
+        tap(R.id.playPause);
+        tap(R.id.brightnessPlusTouch);
+        cameraFrames(15);
+        assertTrue(imageProcessing().isPaused());
+    }
+
+    @Test
     public void saveWritesTheShownFrameOncePerFrozenFrame() {
         start();
         cameraFrames(15);
@@ -247,6 +282,14 @@ public class CameraActivityTest extends AppRun {
         new File(Environment.getExternalStorageDirectory(), "Lupa TERRA").createNewFile();
         tap(R.id.saveImage);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERRO: HABILITE ARMAZENAMENTO"));
+    }
+
+    @Test
+    public void saveBeforeAnyFrameShowsTheErrorAndStaysAllowed() {
+        start();
+        tap(R.id.saveImage);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERRO: HABILITE ARMAZENAMENTO"));
+        assertFalse(imageProcessing().isFrameSaved());
     }
 
     @Test

@@ -100,6 +100,7 @@ public class ImageProcessing
 
     private boolean mApplyBrightness = false;
     private int mBrightnessIndex = 1;
+    private int mBrightnessIndexRef = 1;
 
     private boolean mShowFrameRate = false;
 
@@ -136,6 +137,11 @@ public class ImageProcessing
         mRs = RenderScript.create(context);
         mColorForeground = new MyColor(1, 1, 1, 1);
         mColorBackground = new MyColor(0, 0, 0, 1);
+
+        mPaint = new Paint();
+        mPaint.setColor(Color.rgb(255, 0, 0));
+        mPaint.setTextSize(50);
+        mPaint.setStyle(Paint.Style.FILL);
     }
 
 
@@ -262,6 +268,12 @@ public class ImageProcessing
             return true;
         }
 
+        // No frame has been drawn yet.
+        if (mFrameBitmap == null)
+        {
+            return false;
+        }
+
         File mediaFile = getOutputMediaFile();
         if (mediaFile == null)
         {
@@ -269,13 +281,14 @@ public class ImageProcessing
             return false;
         }
 
-        try
+        try (FileOutputStream fos = new FileOutputStream(mediaFile))
         {
-            FileOutputStream fos = new FileOutputStream(mediaFile);
             // Writes mFrameBitmap, the last bitmap drawn after zoom and scaling; the fps text is
-            // drawn on the canvas only, so it is not saved. PNG ignores the quality argument.
-            mFrameBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-            fos.close();
+            // drawn on the canvas only, so it is not saved.
+            if (!mFrameBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos))
+            {
+                return false;
+            }
             // Blocked only after a complete write; failures leave saving allowed.
             blockSaveFrame();
             return true;
@@ -635,6 +648,8 @@ public class ImageProcessing
          // Set length of the Y channel
         mColorProcScript.set_gYChannelLength(width * heigth);
         mColorProcScript.set_gBrightnessStep(getBrightnessStep());
+        mColorProcScript.set_gBrightnessIndexRef(mBrightnessIndexRef);
+        mColorProcScript.set_gBrightnessIndex(mBrightnessIndex);
     }
 
 
@@ -652,6 +667,8 @@ public class ImageProcessing
         mOutputImgProcAllocationAux.destroy();
         mOutputImgProcAllocation.destroy();
         mColorProcScript.destroy();
+        // Until state 10 makes a new one, the brightness setters keep their values for it.
+        mColorProcScript = null;
     }
 
 
@@ -952,8 +969,13 @@ public class ImageProcessing
     public void applyBrightnessControl(int indexRef)
     {
         mApplyBrightness = true;
-        // mColorProcScript exists only after the frame size has stabilized.
-        mColorProcScript.set_gBrightnessIndexRef(indexRef);
+        mBrightnessIndexRef = indexRef;
+        // mColorProcScript exists only after the frame size has stabilized; it then takes both
+        // indices from setupAllocationsForImageProcessing.
+        if (mColorProcScript != null)
+        {
+            mColorProcScript.set_gBrightnessIndexRef(indexRef);
+        }
         setBrightnessIndex(indexRef);
         Log.d(IMG_PROC_TAG, "applyBrightnessControl: indexRef: " + indexRef);
     }
@@ -974,7 +996,10 @@ public class ImageProcessing
     public void setBrightnessIndex(int brightnessIndex)
     {
         mBrightnessIndex = brightnessIndex;
-        mColorProcScript.set_gBrightnessIndex(brightnessIndex);
+        if (mColorProcScript != null)
+        {
+            mColorProcScript.set_gBrightnessIndex(brightnessIndex);
+        }
     }
 
 
