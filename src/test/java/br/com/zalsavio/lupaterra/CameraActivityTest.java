@@ -38,6 +38,15 @@ public class CameraActivityTest extends AppRun {
         return new File(Environment.getExternalStorageDirectory(), "Lupa TERRA/Lupa TERRA Images");
     }
 
+    /** Leaves and comes back with the camera giving frames of another size. */
+    private void reopenWithPreviewSize(int width, int height) {
+        Camera.Parameters parameters = camera().getParameters();
+        parameters.setPreviewSize(width, height);
+        camera().setParameters(parameters);
+        controller.pause().resume();
+        idle(1500);
+    }
+
     private String mode() {
         return ReflectionHelpers.getField(imageProcessing(), "mProcessingMode");
     }
@@ -236,11 +245,7 @@ public class CameraActivityTest extends AppRun {
         assertNotNull(shownPicture());
         tap(R.id.playPause);
 
-        Camera.Parameters parameters = camera().getParameters();
-        parameters.setPreviewSize(160, 120);
-        camera().setParameters(parameters);
-        controller.pause().resume();
-        idle(1500);
+        reopenWithPreviewSize(160, 120);
         cameraFrames(2);
         tap(R.id.playPause);
         tap(R.id.brightnessPlusTouch);
@@ -295,11 +300,7 @@ public class CameraActivityTest extends AppRun {
     @Test
     public void narrowFramesAreStretchedToTheScreen() {
         start();
-        Camera.Parameters parameters = camera().getParameters();
-        parameters.setPreviewSize(160, 120);
-        camera().setParameters(parameters);
-        controller.pause().resume();
-        idle(1500);
+        reopenWithPreviewSize(160, 120);
         cameraFrames(15);
         tap(R.id.saveImage);
         Bitmap image = BitmapFactory.decodeFile(imageFolder().listFiles()[0].getPath());
