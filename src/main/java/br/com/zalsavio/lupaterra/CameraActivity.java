@@ -91,7 +91,7 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
             findViewById(R.id.banner).setVisibility(View.INVISIBLE);
             // After hiding, the live view always reopens on overlay A next time. While paused, the
             // overlay that was in use is kept.
-            if (!mImageProcessing.isPaused()) mControlLayout = (View) findViewById(R.id.overlayControlA);
+            if (!mImageProcessing.isPaused()) mControlLayout = findViewById(R.id.overlayControlA);
         }
     };
 
@@ -113,7 +113,7 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
                 flashlightButton.setImageResource(R.mipmap.flashoff);
             }
 
-            mControlLayout = (View) findViewById(R.id.overlayControlA);
+            mControlLayout = findViewById(R.id.overlayControlA);
             mControlLayout.setVisibility(View.VISIBLE);
 
             // Uses the same 8000 ms as SETTINGS_HIDE_DELAY_MS.
@@ -148,7 +148,7 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
         this.getSupportActionBar().hide();
 
         //Hidden Camera View (Used to store USB frame)
-        mUVCCameraView = (SimpleUVCCameraTextureView) findViewById(R.id.camera_view_USB_hidden);
+        mUVCCameraView = findViewById(R.id.camera_view_USB_hidden);
         // 0.75 is 480/640, the shape of the USB preview size requested in onConnect.
         mUVCCameraView.setAspectRatio(0.75);
 
@@ -157,7 +157,7 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
         mUSBMonitor.setDeviceFilter(DeviceFilter.getDeviceFilters(this, R.xml.device_filter));
 
         // Setup the camera view
-        camera = (CameraView) findViewById(R.id.camera);
+        camera = findViewById(R.id.camera);
         camera.addCameraListener(new CameraListener() {
             @Override
             public void onCameraOpened(@NonNull CameraOptions options) {
@@ -190,16 +190,16 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
         //Setup imageProcessing pipeline
         this.mImageProcessing = new ImageProcessing(this);
 
-        mControlLayout = (View) findViewById(R.id.overlayControlA);
-        flashlightButton = (ImageView) findViewById(R.id.flashlight);
-        mPlayPauseButton = (ImageView) findViewById(R.id.playPause);
-        mSaveImage = (ImageView) findViewById(R.id.saveImage);
-        audioMuteButton = (ImageView) findViewById(R.id.audioMute);
-        brightnessIndicatorTextView = (TextView) findViewById(R.id.brightnessIndicatorTextView);
-        filterIndicatorTextView = (TextView) findViewById(R.id.filterIndicatorTextView);
-        zoomIndicatorTextView = (TextView) findViewById(R.id.zoomIndicatorTextView);
-        mUVCClickCatcher = (View) findViewById(R.id.UVCClickCatcher);
-        mBanner = (View) findViewById(R.id.banner);
+        mControlLayout = findViewById(R.id.overlayControlA);
+        flashlightButton = findViewById(R.id.flashlight);
+        mPlayPauseButton = findViewById(R.id.playPause);
+        mSaveImage = findViewById(R.id.saveImage);
+        audioMuteButton = findViewById(R.id.audioMute);
+        brightnessIndicatorTextView = findViewById(R.id.brightnessIndicatorTextView);
+        filterIndicatorTextView = findViewById(R.id.filterIndicatorTextView);
+        zoomIndicatorTextView = findViewById(R.id.zoomIndicatorTextView);
+        mUVCClickCatcher = findViewById(R.id.UVCClickCatcher);
+        mBanner = findViewById(R.id.banner);
 
         //Set onTouch/onClick listeners
         findViewById(R.id.brightnessPlusTouch).setOnTouchListener(this);
@@ -528,14 +528,14 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
 
             case R.id.menuA:
                 mControlLayout.setVisibility(View.GONE);
-                mControlLayout = (View) findViewById(R.id.overlayControlA);
+                mControlLayout = findViewById(R.id.overlayControlA);
                 mControlLayout.setVisibility(View.VISIBLE);
 
                 break;
 
             case R.id.menuB:
                 mControlLayout.setVisibility(View.GONE);
-                mControlLayout = (View) findViewById(R.id.overlayControlB);
+                mControlLayout = findViewById(R.id.overlayControlB);
                 mControlLayout.setVisibility(View.VISIBLE);
 
                 break;

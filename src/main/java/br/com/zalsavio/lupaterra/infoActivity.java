@@ -29,7 +29,7 @@ public class infoActivity extends AppCompatActivity {
         mSavedPreferences = getApplicationContext().getSharedPreferences("CONFIG", MODE_PRIVATE);
 
 
-        showFPS = (Switch)findViewById(R.id.framerate);
+        showFPS = findViewById(R.id.framerate);
         showFPS.setChecked(mSavedPreferences.getBoolean("showFPS", false));
         showFPS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
