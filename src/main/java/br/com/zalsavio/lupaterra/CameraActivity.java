@@ -116,8 +116,7 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
             mControlLayout = findViewById(R.id.overlayControlA);
             mControlLayout.setVisibility(View.VISIBLE);
 
-            // Uses the same 8000 ms as SETTINGS_HIDE_DELAY_MS.
-            runOnUiThread(mControlHideTask, 8000);
+            runOnUiThread(mControlHideTask, SETTINGS_HIDE_DELAY_MS);
             findViewById(R.id.banner).setVisibility(View.INVISIBLE);
             showBrightnessView(currentBrightnessIndex);
             showFilterView(currentFilterIndex);
@@ -222,8 +221,7 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
         mUVCClickCatcher.setOnTouchListener(this);
 
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        mSavedPreferences = getApplicationContext().getSharedPreferences("CONFIG", 0);
+        mSavedPreferences = getApplicationContext().getSharedPreferences("CONFIG", MODE_PRIVATE);
 
         //Setup sound effect
         mp = MediaPlayer.create(getApplicationContext(), R.raw.digiplink);
@@ -999,9 +997,6 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
 
     @Override
     public void onDialogResult(boolean canceled) {
-        if (!canceled) {
-            UVCCamera mUVCCamera = this.mUVCCamera;
-        }
     }
 
     /**
@@ -1018,7 +1013,7 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
         public void onFrame(ByteBuffer frame) {
             // Copies only the bytes from the buffer's position to its limit into a new array, the
             // form newFrame takes.
-            byte bytes[] = new byte[frame.remaining()];
+            byte[] bytes = new byte[frame.remaining()];
             frame.get(bytes);
 
             // The width and height must match the 640x480 setPreviewSize in onConnect. At YUYV's 2

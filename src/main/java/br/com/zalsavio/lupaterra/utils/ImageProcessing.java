@@ -330,8 +330,7 @@ public class ImageProcessing
         String timeStamp = new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date());
 
         String mImageName = "LTerra_" + timeStamp + ".jpg";
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + mImageName);
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + mImageName);
     }
 
 
@@ -526,7 +525,7 @@ public class ImageProcessing
         }
 
         // clear old values
-        if (mFrameCount == (float)FRAME_STABLED_COUNT)
+        if (mFrameCount == FRAME_STABLED_COUNT)
         {
             // Window restart: the average covers at most 9 intervals before sum and count are
             // reset.
@@ -537,7 +536,7 @@ public class ImageProcessing
         // elapsedRealtime is monotonic milliseconds, unaffected by wall-clock changes.
         long frameTimeDurartion = SystemClock.elapsedRealtime() - mFrameTimeStart;
 
-        mFrameTimeSum = mFrameTimeSum + (float)frameTimeDurartion;
+        mFrameTimeSum = mFrameTimeSum + frameTimeDurartion;
         // Milliseconds per frame, e.g. intervals of 30, 34 and 35 ms give 99 / 3 = 33 ms.
         mFrameAverageRate = mFrameTimeSum / mFrameCount;
         mFrameCount++;
