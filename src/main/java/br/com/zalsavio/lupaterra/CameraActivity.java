@@ -63,7 +63,7 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
     private long mCaptureTime;
 
     private CameraView camera;
-    private static final String TAG_INERNAL_CAMERA = "lupaInterna";
+    private static final String TAG_INTERNAL_CAMERA = "lupaInterna";
     private static final String TAG_UVC = "lupaUSB";
     private static final boolean DEBUG = false;
 
@@ -891,7 +891,7 @@ public class CameraActivity extends BaseActivity implements CameraDialog.CameraD
                 controlFilter(0);
                 break;
             case 1:
-                this.mImageProcessing.setNaturalRBGMode();
+                this.mImageProcessing.setNaturalRGBMode();
                 break;
 
             case 2:

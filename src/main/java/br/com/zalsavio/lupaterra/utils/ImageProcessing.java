@@ -46,10 +46,10 @@ public class ImageProcessing
      * records the size and decides scaling, 12 means frames are being processed.
      */
     private int mFrameStableCount = 0;
-    private int mLastFramewidth = 0;
-    private int mLastFrameHeigth = 0;
+    private int mLastFrameWidth = 0;
+    private int mLastFrameHeight = 0;
     private int mFrameStableWidth = 0;
-    private int mFrameStableHight = 0;
+    private int mFrameStableHeight = 0;
     private byte[] mPausedFrameData;
 
     /**
@@ -195,7 +195,7 @@ public class ImageProcessing
     /**
      * Toggle between paused state
      */
-    public void tooglePlayPause()
+    public void togglePlayPause()
     {
         // XOR with true flips the flag.
         mCameraPaused ^= true;
@@ -261,7 +261,7 @@ public class ImageProcessing
      */
     public boolean saveFrame()
     {
-        // Saving stays blocked until allowSavePicture runs (resume and tooglePlayPause also call
+        // Saving stays blocked until allowSavePicture runs (resume and togglePlayPause also call
         // it), so repeated requests on one frozen frame write one file.
         if (isFrameSaved())
         {
@@ -329,8 +329,8 @@ public class ImageProcessing
         // The timestamp has one-second resolution.
         String timeStamp = new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date());
 
-        String mImageName = "LTerra_" + timeStamp + ".jpg";
-        return new File(mediaStorageDir.getPath() + File.separator + mImageName);
+        String imageName = "LTerra_" + timeStamp + ".jpg";
+        return new File(mediaStorageDir.getPath() + File.separator + imageName);
     }
 
 
@@ -371,7 +371,7 @@ public class ImageProcessing
     /**
      * Set to Processing mode to RGB mode
      */
-    public void setNaturalRBGMode()
+    public void setNaturalRGBMode()
     {
         mProcessingMode = PROCESSING_MODE_NONE;
     }
@@ -388,7 +388,7 @@ public class ImageProcessing
      * @param frame Frame object
      * ***Must be in the YCbCr_420_SP (NV21) format.***
      */
-    public void newFrame(byte[] frame, int frameWidth, int frameHeigth)
+    public void newFrame(byte[] frame, int frameWidth, int frameHeight)
     {
         // Substitution happens before measurement, so the rate still follows camera callbacks, and
         // the frozen frame still goes through the current mode, zoom and brightness.
@@ -406,12 +406,12 @@ public class ImageProcessing
 
         // Nothing is drawn until the size is stable, because the RenderScript allocations exist
         // only from then on.
-        if (checkIfFrameSizeIsStabled(frame, frameWidth, frameHeigth) == false)
+        if (checkIfFrameSizeIsStabled(frame, frameWidth, frameHeight) == false)
         {
             return; // Size may be unstable
         }
 
-        processFrame(frame, frameWidth, frameHeigth);
+        processFrame(frame, frameWidth, frameHeight);
     }
 
 
@@ -419,9 +419,9 @@ public class ImageProcessing
      * Process the frame and send it to the screen surface
      * @param frame Frame object
      * @param frameWidth
-     * @param frameHeigth
+     * @param frameHeight
      */
-    private void processFrame(byte[] frame, int frameWidth, int frameHeigth)
+    private void processFrame(byte[] frame, int frameWidth, int frameHeight)
     {
         byte[] framePre = frame;
         // Brightness is applied to the raw YUV bytes, before any colour conversion.
@@ -432,28 +432,28 @@ public class ImageProcessing
 
         if (mProcessingMode == PROCESSING_MODE_HI_CONTRAST)
         {
-            sendFrameToScreen(YUV_toHiContrast(framePre, frameWidth, frameHeigth, mColorForeground, mColorBackground, mHiContrastThreshold));
+            sendFrameToScreen(YUV_toHiContrast(framePre, frameWidth, frameHeight, mColorForeground, mColorBackground, mHiContrastThreshold));
         }
         else if (mProcessingMode == PROCESSING_MODE_GRAY_SCALE)
         {
-            sendFrameToScreen(YUV_toGrayScale(framePre, frameWidth, frameHeigth));
+            sendFrameToScreen(YUV_toGrayScale(framePre, frameWidth, frameHeight));
         }
         else if (mProcessingMode == PROCESSING_MODE_GRAY_SCALE_INVERTED)
         {
-            sendFrameToScreen(YUV_toGrayScaleInverted(framePre, frameWidth, frameHeigth));
+            sendFrameToScreen(YUV_toGrayScaleInverted(framePre, frameWidth, frameHeight));
         }
         else
         {
-            sendFrameToScreen(YUV_toRGB(framePre, frameWidth, frameHeigth));
+            sendFrameToScreen(YUV_toRGB(framePre, frameWidth, frameHeight));
         }
     }
 
 
     /**
      * Draw the frame on the screen surface
-     * @param mFrameBitmap
+     * @param frameBitmap
      */
-    private void sendFrameToScreen(Bitmap mFrameBitmap)
+    private void sendFrameToScreen(Bitmap frameBitmap)
     {
         if (mScreenSurfaceHolder == null)
         {
@@ -476,19 +476,19 @@ public class ImageProcessing
             Log.d(IMG_PROC_TAG, "mZoomIndex: " + mZoomIndex);
             Log.d(IMG_PROC_TAG, "getZoomScaleFactor(): " + getZoomScaleFactor());
             // Zoom crops before scaling, so the crop is the part stretched to the screen.
-            mFrameBitmap = zoomFrame(mFrameBitmap);
+            frameBitmap = zoomFrame(frameBitmap);
         }
 
         if (mScaleFrame)
         {
-            mFrameBitmap = scaleBitmapFitScreen(mFrameBitmap, canvas.getWidth(), canvas.getHeight());
+            frameBitmap = scaleBitmapFitScreen(frameBitmap, canvas.getWidth(), canvas.getHeight());
         }
 
-        // Kept for saveFrame; the parameter shadows this field.
-        this.mFrameBitmap = mFrameBitmap;
+        // Kept for saveFrame.
+        mFrameBitmap = frameBitmap;
         // The destination rect equals the bitmap size, so drawing never scales; the image sits at
         // the top left.
-        canvas.drawBitmap(mFrameBitmap, null, new Rect(0, 0, mFrameBitmap.getWidth(), mFrameBitmap.getHeight()), null);
+        canvas.drawBitmap(frameBitmap, null, new Rect(0, 0, frameBitmap.getWidth(), frameBitmap.getHeight()), null);
 
         if (mShowFrameRate)
         {
@@ -534,9 +534,9 @@ public class ImageProcessing
         }
 
         // elapsedRealtime is monotonic milliseconds, unaffected by wall-clock changes.
-        long frameTimeDurartion = SystemClock.elapsedRealtime() - mFrameTimeStart;
+        long frameTimeDuration = SystemClock.elapsedRealtime() - mFrameTimeStart;
 
-        mFrameTimeSum = mFrameTimeSum + frameTimeDurartion;
+        mFrameTimeSum = mFrameTimeSum + frameTimeDuration;
         // Milliseconds per frame, e.g. intervals of 30, 34 and 35 ms give 99 / 3 = 33 ms.
         mFrameAverageRate = mFrameTimeSum / mFrameCount;
         mFrameCount++;
@@ -549,14 +549,14 @@ public class ImageProcessing
      * After this, allocate an input and output with the same size of the frame
      * @param frame
      * @param width
-     * @param heigth
+     * @param height
      */
-    private boolean checkIfFrameSizeIsStabled(byte[] frame, int width, int heigth)
+    private boolean checkIfFrameSizeIsStabled(byte[] frame, int width, int height)
     {
         // Running state: frames pass while the size matches the one recorded at state 11.
         if (mFrameStableCount == FRAME_STABLED_COUNT_IDLE) // Image proc in order with frame stabled
         {
-            if ((mFrameStableWidth == width) && (mFrameStableHight == heigth))
+            if ((mFrameStableWidth == width) && (mFrameStableHeight == height))
             {
                 return true;
             }
@@ -575,10 +575,10 @@ public class ImageProcessing
             // Moves to the running state; this frame is the first one processed.
             mFrameStableCount++;
             mFrameStableWidth = width;
-            mFrameStableHight = heigth;
-            // Scaling is decided only here, once per stable size. getScreenWith returns 0 without
+            mFrameStableHeight = height;
+            // Scaling is decided only here, once per stable size. getScreenWidth returns 0 without
             // a surface or canvas, which makes this test false.
-            if (mFrameStableWidth < getScreenWith() - 50)
+            if (mFrameStableWidth < getScreenWidth() - 50)
             {
                 mScaleFrame = true;
                 Log.d(IMG_PROC_TAG, "Scale frame needed");
@@ -593,13 +593,13 @@ public class ImageProcessing
         else if (mFrameStableCount == FRAME_STABLED_COUNT)  // Alloc and connect scripts
         {
             // frame.length sizes the input; for NV21 that is width * height * 3 / 2.
-            setupAllocationsForImageProcessing(width, heigth, frame.length);
+            setupAllocationsForImageProcessing(width, height, frame.length);
             mFrameStableCount++;
         }
         else    // Search for a block of FRAME_STABLED_COUNT equal size frames
         {
             // After a reset the first frame is compared with the size of the frame before it.
-            if ((mLastFramewidth == width) && (mLastFrameHeigth == heigth))
+            if ((mLastFrameWidth == width) && (mLastFrameHeight == height))
             {
                 mFrameStableCount++;
             }
@@ -610,8 +610,8 @@ public class ImageProcessing
         }
 
         // Recorded on every path that returns false.
-        mLastFramewidth = width;
-        mLastFrameHeigth = heigth;
+        mLastFrameWidth = width;
+        mLastFrameHeight = height;
 
         return false;
     }
@@ -619,14 +619,14 @@ public class ImageProcessing
     /**
      * Setup the Render Script allocations based on the frame size and create the RenderScript scripts
      * @param width
-     * @param heigth
+     * @param height
      * @param frameLength
      */
-    private void setupAllocationsForImageProcessing(int width, int heigth, int frameLength)
+    private void setupAllocationsForImageProcessing(int width, int height, int frameLength)
     {
         // Frame width and height set the RGBA outputs; the Y plane is the first width * height
         // bytes of NV21, e.g. 640x480 gives 307200 of 460800.
-        Log.d(IMG_PROC_TAG, "Setup Image Processing Allocations: Frame width: " + width + " Frame Height: " + heigth);
+        Log.d(IMG_PROC_TAG, "Setup Image Processing Allocations: Frame width: " + width + " Frame Height: " + height);
 
          // Script to convert YUV to RGB
         yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(mRs, Element.U8_4(mRs));
@@ -636,7 +636,7 @@ public class ImageProcessing
         mInputImgProcAllocation = Allocation.createTyped(mRs, yuvType.create(), Allocation.USAGE_SCRIPT);
 
         // Aux and the final output share one RGBA size, matching the frame.
-        Type.Builder rgbType = new Type.Builder(mRs, Element.RGBA_8888(mRs)).setX(width).setY(heigth);
+        Type.Builder rgbType = new Type.Builder(mRs, Element.RGBA_8888(mRs)).setX(width).setY(height);
         mOutputImgProcAllocationAux = Allocation.createTyped(mRs, rgbType.create(), Allocation.USAGE_SCRIPT);
         mOutputImgProcAllocation = Allocation.createTyped(mRs, rgbType.create(), Allocation.USAGE_SCRIPT);
 
@@ -645,7 +645,7 @@ public class ImageProcessing
         mColorProcScript  = new ScriptC_colorProc(mRs);
 
          // Set length of the Y channel
-        mColorProcScript.set_gYChannelLength(width * heigth);
+        mColorProcScript.set_gYChannelLength(width * height);
         mColorProcScript.set_gBrightnessStep(getBrightnessStep());
         mColorProcScript.set_gBrightnessIndexRef(mBrightnessIndexRef);
         mColorProcScript.set_gBrightnessIndex(mBrightnessIndex);
@@ -675,9 +675,9 @@ public class ImageProcessing
      * Convert YUV to RGB
      * @param frame
      * @param width
-     * @param heigth
+     * @param height
      */
-    private Bitmap YUV_toRGB(byte[] frame, int width, int heigth)
+    private Bitmap YUV_toRGB(byte[] frame, int width, int height)
     {
         // The array length must equal the length the allocation was created with.
         mInputImgProcAllocation.copyFrom(frame);
@@ -685,7 +685,7 @@ public class ImageProcessing
         yuvToRgbIntrinsic.forEach(mOutputImgProcAllocation);
 
         // A new bitmap is created for every frame.
-        Bitmap bitmap = Bitmap.createBitmap(width, heigth, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         mOutputImgProcAllocation.copyTo(bitmap);
         return bitmap;
     }
@@ -696,11 +696,11 @@ public class ImageProcessing
      * Color Foreground and Color Background can be set.
      * @param frame
      * @param width
-     * @param heigth
+     * @param height
      * @param foregroundColor
      * @param backgroundColor
      */
-    private Bitmap YUV_toHiContrast(byte[] frame, int width, int heigth, MyColor foregroundColor, MyColor backgroundColor, float threshold)
+    private Bitmap YUV_toHiContrast(byte[] frame, int width, int height, MyColor foregroundColor, MyColor backgroundColor, float threshold)
     {
         // Convert YUV to RGBA 8888 into the aux allocation
         mInputImgProcAllocation.copyFrom(frame);
@@ -726,7 +726,7 @@ public class ImageProcessing
         // Reads the intrinsic result in Aux and writes into gRGBoutput bound above.
         mColorProcScript.forEach_hiContrast(mOutputImgProcAllocationAux);
 
-        Bitmap bitmap = Bitmap.createBitmap(width, heigth, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         mOutputImgProcAllocation.copyTo(bitmap);
         return bitmap;
     }
@@ -736,9 +736,9 @@ public class ImageProcessing
      * Convert YUV to Gray Scale
      * @param frame
      * @param width
-     * @param heigth
+     * @param height
      */
-    private Bitmap YUV_toGrayScale(byte[] frame, int width, int heigth)
+    private Bitmap YUV_toGrayScale(byte[] frame, int width, int height)
     {
         // Convert YUV to RGBA 8888 into the aux allocation
         mInputImgProcAllocation.copyFrom(frame);
@@ -750,7 +750,7 @@ public class ImageProcessing
         // Reads Aux, writes gRGBoutput; the two allocations must stay distinct.
         mColorProcScript.forEach_grayScale(mOutputImgProcAllocationAux);
 
-        Bitmap bitmap = Bitmap.createBitmap(width, heigth, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         mOutputImgProcAllocation.copyTo(bitmap);
         return bitmap;
     }
@@ -760,9 +760,9 @@ public class ImageProcessing
      * Convert YUV to Gray Scale inverted
      * @param frame
      * @param width
-     * @param heigth
+     * @param height
      */
-    private Bitmap YUV_toGrayScaleInverted(byte[] frame, int width, int heigth)
+    private Bitmap YUV_toGrayScaleInverted(byte[] frame, int width, int height)
     {
         // Convert YUV to RGBA 8888 into the aux allocation
         mInputImgProcAllocation.copyFrom(frame);
@@ -773,7 +773,7 @@ public class ImageProcessing
         mColorProcScript.set_gRGBoutput(mOutputImgProcAllocation);
         mColorProcScript.forEach_grayScaleInverted(mOutputImgProcAllocationAux);
 
-        Bitmap bitmap = Bitmap.createBitmap(width, heigth, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         mOutputImgProcAllocation.copyTo(bitmap);
         return bitmap;
     }
@@ -814,10 +814,10 @@ public class ImageProcessing
 
 
     /**
-     * Get the screen with by locking and unlocking the mScreenSurfaceHolder surface
+     * Get the screen width by locking and unlocking the mScreenSurfaceHolder surface
      * @return
      */
-    private int getScreenWith()
+    private int getScreenWidth()
     {
         int screenWidth = 0;
         if (mScreenSurfaceHolder == null)
